@@ -66,9 +66,8 @@ public class MainActivity extends BridgeActivity {
             webView.getLocationOnScreen(webViewLocation);
             final int webViewLeft = webViewLocation[0];
             final int webViewTop = webViewLocation[1];
-            final int displayHeight = webView.getHeight();
             final int webViewRight = webViewLeft + webView.getWidth();
-            final int webViewBottom = webViewTop + displayHeight;
+            final int webViewBottom = webViewTop + webView.getHeight();
             final Rect screen = screenBounds();
             final Insets statusBar = barInsets(
                 windowInsets,
